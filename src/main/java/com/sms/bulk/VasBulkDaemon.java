@@ -130,9 +130,10 @@ public final class VasBulkDaemon
      */
     private boolean fetchBucket()
     {
-        // Fixed lower bounds, in the order record ID, message ID, next-send time. Rows below any
-        // of them are never selected.
-        final String minimums = "155577243,200958,1622300816";
+        // Lower bounds, in the order record ID, message ID, next-send time, taken from the lowest
+        // due recipient within the expiry window (Utils.getMinimums). Rows below any of them are
+        // not selected.
+        final String minimums = Utils.getMinimums(props, mysql, "one");
         logging.info("minimums: " + minimums);
         String[] minimums_r = minimums.split(","); // Record ID, message ID, next send time
         String min_rec_id = minimums_r[0];

@@ -233,9 +233,9 @@ public final class VasBulkJob implements Runnable {
     private void updateRecord(int status) {
 
         // sys_sends is the count read before this attempt, so +1 counts the current one. With max
-        // sends 3 and sys_sends 2, 3 >= 3 marks the row failed whatever status was passed in,
-        // including processed.
-        if ((this.sys_sends + 1) >= this.props.getMaxSends()) {
+        // sends 3 and sys_sends 2, 3 >= 3 marks an unsent row failed; a processed one stays
+        // processed.
+        if (status != this.props.getProcessedStatus() && (this.sys_sends + 1) >= this.props.getMaxSends()) {
             info("failed completely!!");
             status = this.props.getFailedStatus();
         }
@@ -301,7 +301,7 @@ public final class VasBulkJob implements Runnable {
         String final_status = "Unknown";
         try {
 
-            uri = new URI("https://dsvc.safaricom.com:9480/api/public/CMS/bulksms");
+            uri = new URI(this.props.getApiDirect());
 
             String main_body_json = mapper.writerWithDefaultPrettyPrinter().writeValueAsString(main_body);
 
