@@ -130,6 +130,7 @@ class VasBulkDaemonTest {
             settings.store(out, null);
         }
         Props props = new Props(file.toString());
+        Files.delete(file);
         return new VasBulkDaemon(props, new Utils(LOG), LOG, MYSQL);
     }
 
@@ -235,7 +236,7 @@ class VasBulkDaemonTest {
 
     @Test
     void minimumsFallBackToAnyRowThenToTwoDaysAgo() throws Exception {
-        daemon("mq");
+        new Utils(LOG);
         long twoDaysAgo = System.currentTimeMillis() / 1000 - 172800;
         String fallback = Utils.getMinimums(BASE, MYSQL, "one");
         assertTrue(fallback.startsWith("1,1,"), fallback);
