@@ -64,14 +64,14 @@ public final class SmsStub {
         } else {
             try {
                 dataSet = MAPPER.readTree(ex.getRequestBody()).path("dataSet");
+                if (!dataSet.isArray() || dataSet.size() == 0) status = "NO_DATASET";
+                for (JsonNode entry : dataSet) {
+                    for (String field : FIELDS) {
+                        if (entry.path(field).asText().isEmpty()) status = "MISSING_" + field.toUpperCase();
+                    }
+                }
             } catch (IOException e) {
                 status = "INVALID_JSON";
-            }
-            if (dataSet != null && (!dataSet.isArray() || dataSet.size() == 0)) status = "NO_DATASET";
-            for (JsonNode entry : dataSet == null ? MAPPER.createArrayNode() : dataSet) {
-                for (String field : FIELDS) {
-                    if (entry.path(field).asText().isEmpty()) status = "MISSING_" + field.toUpperCase();
-                }
             }
         }
         if (status.equals("SUCCESS")) {
