@@ -63,7 +63,7 @@ public final class VasBulkDaemon
 
         if( sz <= 0 ) {
             log.info("All the required properties were loaded successfully...");
-            double pingTime = props.getSleepTime() / 1000;
+            double pingTime = props.getSleepTime() / 1000.0;
 
             log.info("Checking whether the database is up and running... (Sending ping every " + pingTime + " sec(s)...)");
             while( true ) {
@@ -145,6 +145,7 @@ public final class VasBulkDaemon
         Statement stmt = null;
         ResultSet rs = null;
         com.rabbitmq.client.Connection mq_con = null;
+        ExecutorService executor = null;
         // Selects unprocessed recipients whose next send time has passed, up to bucket-size rows.
         // There is no ORDER BY, so the database decides which rows fill a full bucket.
         String query = "SELECT sc.sender_id, sc.sender_value, sc.mno_ref mno_reference, sc.airtel_account, r.recipient_id, m.date_send, r.mobile, m.message, m.sms_units, r.sys_sends, m.partner_id, r.sys_link_id, r.network_id " +
@@ -198,7 +199,7 @@ public final class VasBulkDaemon
                 logging.info("mq connected...");
 
                 // A fresh pool is made for every bucket and shut down before this method returns.
-                ExecutorService executor = Executors.newFixedThreadPool( props.getNumOfThreads() );
+                executor = Executors.newFixedThreadPool( props.getNumOfThreads() );
 
                 // Stays false while this bucket's tasks run. shutdownAndAwaitTermination sets it
                 // back to true.
@@ -293,6 +294,12 @@ public final class VasBulkDaemon
                 {
                     logging.fatal( "Failed to close connection | Error: " + ex.getMessage() );
                 }
+            }
+
+            // A pool left running by an error is waited on before mq_con, which its jobs use, is closed.
+            if( executor != null && !isCurrentPoolShutDown )
+            {
+                shutdownAndAwaitTermination( executor );
             }
 
             if( mq_con != null )

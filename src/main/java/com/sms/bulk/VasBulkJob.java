@@ -152,8 +152,9 @@ public final class VasBulkJob implements Runnable {
     private String sendThruMQ() {
 
         String rkey = "mq_sms";
+        Channel channel = null;
         try {
-            Channel channel = mq_con.createChannel();
+            channel = mq_con.createChannel();
             AMQP.BasicProperties.Builder properties = new AMQP.BasicProperties.Builder();
             Map<String, Object> headers = new HashMap<>();
 
@@ -190,8 +191,7 @@ public final class VasBulkJob implements Runnable {
             // delivery mode 2 marks the message persistent.
             channel.basicPublish("", rkey, properties.deliveryMode(2).headers(headers).build(), main_body_json.getBytes());
 
-            // The channel is closed only on the success path. A failed publish returns "mq;Failed"
-            // without reaching this close.
+            // A failed publish returns "mq;Failed" and its channel is closed in finally.
             if (channel.isOpen()) {
                 channel.close();
             }
@@ -203,6 +203,14 @@ public final class VasBulkJob implements Runnable {
         } catch (TimeoutException te) {
             err("IOException: " + te.getMessage());
             return "mq;Failed";
+        } finally {
+            try {
+                if (channel != null && channel.isOpen()) {
+                    channel.close();
+                }
+            } catch (IOException | TimeoutException ce) {
+                err("IOException: " + ce.getMessage());
+            }
         }
 
     }

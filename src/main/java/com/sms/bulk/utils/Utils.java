@@ -62,6 +62,7 @@ public final class Utils{
     public static String readGetUrl(String get_url, int ref){
         
         String result = "";
+        BufferedReader bufferedReader = null;
         
         try {
             URL url = new URL(get_url);
@@ -73,7 +74,7 @@ public final class Utils{
             InputStream inputStream = conn.getInputStream();
             InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
 
-            BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
+            bufferedReader = new BufferedReader(inputStreamReader);
             String line = "";
             while ((line = bufferedReader.readLine()) != null) {
                 log.info("api res: " + line);
@@ -87,6 +88,11 @@ public final class Utils{
             log.error("["+ref+"] IOException: " + e.getMessage());
         } catch (Exception e) {
             log.error("["+ref+"] Other Exception: " + e.getMessage());
+        } finally {
+            // A read that fails part way still closes the stream, and with it the connection.
+            try {
+                if (bufferedReader != null) bufferedReader.close();
+            } catch (IOException e) {}
         }
      
         return result;
