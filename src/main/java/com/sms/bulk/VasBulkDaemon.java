@@ -3,6 +3,7 @@ package com.sms.bulk;
 import com.rabbitmq.client.ConnectionFactory;
 import com.sms.bulk.db.MySQL;
 import com.sms.bulk.utils.Logging;
+import com.sms.bulk.utils.MDConstants;
 import com.sms.bulk.utils.Props;
 import com.sms.bulk.utils.Utils;
 
@@ -68,9 +69,7 @@ public final class VasBulkDaemon
             log.info("Checking whether the database is up and running... (Sending ping every " + pingTime + " sec(s)...)");
             while( true ) {
                 int state = pingDatabaseServer(props.getDbHost(), props.getDbPort());
-                // 100 is the success code from pingDatabaseServer, the same value as PING_SUCCESS
-                // in processRequests.
-                if( state==100 )//alive
+                if( state==MDConstants.PING_SUCCESS )//alive
                 {
                     log.info("Database is up and running...");
                     break;
@@ -98,8 +97,9 @@ public final class VasBulkDaemon
     }
 
     /**
-     * Returns 100 when a TCP connection to host:port opens and 101 on an unknown host or any I/O
-     * failure. This only shows that the port is listening. No login or query is tried.
+     * Returns PING_SUCCESS when a TCP connection to host:port opens and PING_FAILED on an unknown
+     * host or any I/O failure. This only shows that the port is listening. No login or query is
+     * tried.
      */
     private int pingDatabaseServer( final String host, final String port ) {
         int state;
@@ -108,14 +108,14 @@ public final class VasBulkDaemon
             Socket ps = new Socket(host, portNumber);
             ps.setSoTimeout(props.getSleepTime());
 
-            if (ps.isConnected()) state = 100; else state = 101;
+            if (ps.isConnected()) state = MDConstants.PING_SUCCESS; else state = MDConstants.PING_FAILED;
             ps.close();
         } catch (UnknownHostException ex) {
-            state = 101;
+            state = MDConstants.PING_FAILED;
         } catch (SocketException ex) {
-            state = 101;
+            state = MDConstants.PING_FAILED;
         } catch (IOException ex) {
-            state = 101;
+            state = MDConstants.PING_FAILED;
         }
         return state;
     }
@@ -591,30 +591,24 @@ public final class VasBulkDaemon
         boolean got_bucket = false;
 
 
-        // These are local state codes. PING_SUCCESS has to match the success value from
-        // pingDatabaseServer.
-        final int DAEMON_ALIVE = 1005;
-        final int DAEMON_DEAD = 1006;
-        final int DAEMON_RESUMING = 1007;
-        final int PING_SUCCESS = 100;
-        int daemonState = DAEMON_ALIVE;
+        int daemonState = MDConstants.DAEMON_RUNNING;
         int state = pingDatabaseServer( props.getDbHost(), props.getDbPort() );
 
-        if( state != PING_SUCCESS )
+        if( state != MDConstants.PING_SUCCESS )
         {
             logging.fatal( "The database server: " + props.getDbHost() + " servicing on port: " + props.getDbPort() + " appears to be down " +
                     "(internal function for pingDatabaseServer() returned a PING_FAILED status)" );
 
-            daemonState = DAEMON_DEAD;
+            daemonState = MDConstants.DAEMON_INTERRUPTED;
             logging.info( "Connection to the database was interrupted, suspending service..." );
 
             while( true )
             {
                 int istate = pingDatabaseServer( props.getDbHost(), props.getDbPort() );
 
-                if( istate == PING_SUCCESS )//alive
+                if( istate == MDConstants.PING_SUCCESS )//alive
                 {
-                    daemonState = DAEMON_RESUMING;
+                    daemonState = MDConstants.DAEMON_RESUMING;
                     // Returning false makes the scheduler loop wait the full configured sleep time
                     // before the next cycle tries a fetch.
                     return got_bucket;
@@ -627,7 +621,7 @@ public final class VasBulkDaemon
             }
         }
 
-        if( daemonState == DAEMON_ALIVE )
+        if( daemonState == MDConstants.DAEMON_RUNNING )
         {
             got_bucket = doWork();
         }
@@ -643,7 +637,7 @@ public final class VasBulkDaemon
                 logging.info("Performing system restore => resetting the Current_Run_ID to initial run_id [ " + currentRunID + " ]...");
             }
             logging.info("resuming daemon service...");
-            daemonState = DAEMON_ALIVE;
+            daemonState = MDConstants.DAEMON_RUNNING;
             logging.info("daemon service resumed successfully, working...");
         }
 
