@@ -492,7 +492,7 @@ public final class VasBulkDaemon
         if( runUpdateRecon( query ) == true )
         {
             logging.info( "I have just performed an update recon successfully, Query: " + query + ". About to delete it from file..." );
-            deleteQuery( "/daemons/conf/FAILED_QUERIES.TXT", query );
+            deleteQuery( MDConstants.FAILED_QUERIES_FILE, query );
         }
         else
         {
@@ -554,7 +554,7 @@ public final class VasBulkDaemon
      */
     private void rollbackSystem()
     {
-        List<String> failedQueries = checkForFailedQueries( "/daemons/conf/FAILED_QUERIES.TXT" );
+        List<String> failedQueries = checkForFailedQueries( MDConstants.FAILED_QUERIES_FILE );
         int failures = failedQueries.size();
 		
         logging.info( failures + " failed queries" );
