@@ -85,8 +85,7 @@ public final class VasBulkDaemon
             for( String err : errors ) {
                 log.fatal( err );
             }
-            int y=0;
-            for( y=0; y < errors.size(); y++) {
+            for( int y=0; y < errors.size(); y++) {
                 System.out.println( errors.get(y) );
             }
             log.info( "Unable to start daemon because " + sz + " error(s) occured during load.");

@@ -136,7 +136,7 @@ public final class VasBulkJob implements Runnable {
 
         double end = System.currentTimeMillis();
         // Milliseconds to seconds, e.g. 1500 ms logs as 1.5.
-        double time = ((double) end - start) / 1000.0;
+        double time = (end - start) / 1000.0;
 
         info("send [" + time + "] >> " + send_result);
 

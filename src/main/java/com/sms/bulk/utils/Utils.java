@@ -298,7 +298,7 @@ public final class Utils{
         try{
             
             conn = mysql.getConnection();
-            stmt = conn.createStatement(java.sql.ResultSet.TYPE_SCROLL_SENSITIVE,java.sql.ResultSet.CONCUR_UPDATABLE);
+            stmt = conn.createStatement(ResultSet.TYPE_SCROLL_SENSITIVE,ResultSet.CONCUR_UPDATABLE);
             String query = "select concat(r.recipient_id, ',', message_id, ',', sys_next_send) minimums from "+props.getBulkDbName()+".sys_recipient r "
                          + "where r.sys_status = '"+props.getUnprocessedStatus()+"' and r.status_id = '"+props.getUnprocessedStatus()+"' "
                          + "and r.sys_next_send >= unix_timestamp(subdate(now(), interval '"+props.getExpireInterval()+"' day)) "
@@ -340,7 +340,7 @@ public final class Utils{
             log.info("getting minimums: default");
             long unixTime = (new Date().getTime()) / 1000L;
             // 172800 s is two days, so at unixTime 1700000000 this returns "1,1,1699827200".
-            long twoDaysAgo = (long)unixTime - (long)172800L;
+            long twoDaysAgo = unixTime - 172800L;
             return "1,1,"+twoDaysAgo;
         }
         return minimums;
