@@ -158,8 +158,7 @@ public final class VasBulkJob implements Runnable {
             AMQP.BasicProperties.Builder properties = new AMQP.BasicProperties.Builder();
             Map<String, Object> headers = new HashMap<>();
 
-            String recipient_id_ = "" + this.recipient_id;
-            headers.put("recipient_id", recipient_id_);
+            headers.put("recipient_id", "" + this.recipient_id);
 
             String channel_ = "sms";
             long timeStamp = Instant.now().getEpochSecond();
@@ -320,28 +319,26 @@ public final class VasBulkJob implements Runnable {
             TypeReference<HashMap<String, Object>> typeRef = new TypeReference<HashMap<String, Object>>() {
             };
 
-            Map<String, Object> map_result;
-            map_result = mapper.readValue(send_result, typeRef);
+            Map<String, Object> map_result = mapper.readValue(send_result, typeRef);
 
             // A response without "status" leaves final_status as "Unknown".
             Object status = map_result.get("status");
 
             if (status != null) {
 
-                Object status_ = map_result.get("status");
                 Object message_ = map_result.get("message");
                 Object keyword_ = map_result.get("keyword");
                 Object statusCode_ = map_result.get("statusCode");
                 Object errorCode_ = map_result.get("errorCode");
 
-                info("data >> s: " + status_ + " | m: " + message_ + " | k: " + keyword_ + " | st.c: " + statusCode_ + " | ec: " + errorCode_);
+                info("data >> s: " + status + " | m: " + message_ + " | k: " + keyword_ + " | st.c: " + statusCode_ + " | ec: " + errorCode_);
 
                 // The match is exact and case-sensitive; any other status value is returned after
                 // "Failed;" for the log.
-                if (status_.equals("SUCCESS")) {
+                if (status.equals("SUCCESS")) {
                     final_status = "Success";
                 } else {
-                    final_status = "Failed;" + status_;
+                    final_status = "Failed;" + status;
                 }
 
             } else { //status cant be null
