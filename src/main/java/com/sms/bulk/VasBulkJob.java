@@ -170,18 +170,18 @@ public final class VasBulkJob implements Runnable {
             Map<String, Object> main_body = new HashMap<>();
             main_body.put("timeStamp", timeStamp);
 
-            List< Object> dateSet = new ArrayList< Object>();
-            Map<String, Object> dateSet_data = new HashMap<>();
-            dateSet_data.put("userName", this.mno_reference);
-            dateSet_data.put("channel", channel_);
-            dateSet_data.put("oa", this.source);
-            dateSet_data.put("msisdn", this.mobile);
-            dateSet_data.put("message", this.message);
-            dateSet_data.put("uniqueId", requestId);
-            dateSet_data.put("actionResponseURL", this.props.getApiDlr());
-            dateSet.add(dateSet_data);
+            List< Object> dataSet = new ArrayList< Object>();
+            Map<String, Object> dataSet_data = new HashMap<>();
+            dataSet_data.put("userName", this.mno_reference);
+            dataSet_data.put("channel", channel_);
+            dataSet_data.put("oa", this.source);
+            dataSet_data.put("msisdn", this.mobile);
+            dataSet_data.put("message", this.message);
+            dataSet_data.put("uniqueId", requestId);
+            dataSet_data.put("actionResponseURL", this.props.getApiDlr());
+            dataSet.add(dataSet_data);
 
-            main_body.put("dataSet", dateSet);
+            main_body.put("dataSet", dataSet);
 
             ObjectMapper mapper = new ObjectMapper();
             String main_body_json = mapper.writeValueAsString(main_body);
@@ -288,18 +288,18 @@ public final class VasBulkJob implements Runnable {
         Map<String, Object> main_body = new HashMap<>();
         main_body.put("timeStamp", timeStamp);
 
-        List< Object> dateSet = new ArrayList< Object>();
-        Map<String, Object> dateSet_data = new HashMap<>();
-        dateSet_data.put("userName", this.mno_reference);
-        dateSet_data.put("channel", channel);
-        dateSet_data.put("oa", this.source);
-        dateSet_data.put("msisdn", this.mobile);
-        dateSet_data.put("message", this.message);
-        dateSet_data.put("uniqueId", requestId);
-        dateSet_data.put("actionResponseURL", this.props.getApiDlr());
-        dateSet.add(dateSet_data);
+        List< Object> dataSet = new ArrayList< Object>();
+        Map<String, Object> dataSet_data = new HashMap<>();
+        dataSet_data.put("userName", this.mno_reference);
+        dataSet_data.put("channel", channel);
+        dataSet_data.put("oa", this.source);
+        dataSet_data.put("msisdn", this.mobile);
+        dataSet_data.put("message", this.message);
+        dataSet_data.put("uniqueId", requestId);
+        dataSet_data.put("actionResponseURL", this.props.getApiDlr());
+        dataSet.add(dataSet_data);
 
-        main_body.put("dataSet", dateSet);
+        main_body.put("dataSet", dataSet);
 
         URI uri = null;
         ObjectMapper mapper = new ObjectMapper();
